@@ -32,6 +32,18 @@ public class MyServiceTest {
 
     static final DataSource STATION = DataSource.toDataSource("http://netradio.live24.gr/livefm896");
 
+    /** The actions that a receiver registered with LocalBroadcastManager for PLAYER_STARTS gets. */
+    static List<String> playerStartsReceived() {
+        List<String> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, new IntentFilter(MyService.PLAYER_STARTS));
+        return received;
+    }
+
     @Test
     public void followsAudioFocusChanges() {
         ShadowMediaPlayer.addMediaInfo(STATION, new ShadowMediaPlayer.MediaInfo(60000, 0));
@@ -57,13 +69,7 @@ public class MyServiceTest {
     @Test
     public void streamThatCannotBeOpenedSendsNoStartAndIsStillReleased() {
         ShadowMediaPlayer.addException(STATION, new IOException("unreachable"));
-        List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter(MyService.PLAYER_STARTS));
+        List<String> received = playerStartsReceived();
 
         ServiceController<MyService> controller = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
