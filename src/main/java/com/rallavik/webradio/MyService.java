@@ -34,6 +34,8 @@ public class MyService extends Service implements MediaPlayer.OnPreparedListener
     }
 
     private void setupPlayer() {
+        // A second start, or a sticky restart, replaces the player: the old one must not keep streaming.
+        if (player != null) player.release();
         player = new MediaPlayer();
         try {
             player.setDataSource("http://netradio.live24.gr/livefm896");
@@ -53,7 +55,7 @@ public class MyService extends Service implements MediaPlayer.OnPreparedListener
             // never fires and PLAYER_STARTS is never sent.
             player.prepareAsync();
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
     }
 
@@ -100,7 +102,8 @@ public class MyService extends Service implements MediaPlayer.OnPreparedListener
                 break;
             case AudioManager.AUDIOFOCUS_LOSS:
                 Log.i("rallavik", "AUDIOFOCUS_LOSS");
-                // Lost focus for an unbounded amount of time
+                // Lost focus for an unbounded amount of time: pause playback
+                if (player.isPlaying()) player.pause();
                 break;
             case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
                 Log.i("rallavik", "AUDIOFOCUS_LOSS_TRANSIENT");

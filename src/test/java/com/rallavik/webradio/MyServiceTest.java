@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -63,7 +64,20 @@ public class MyServiceTest {
         assertEquals(1.0f, player.getLeftVolume(), 0f);
         assertEquals(1.0f, player.getRightVolume(), 0f);
         listener.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
-        assertTrue(service.player.isPlaying());
+        assertEquals(State.PAUSED, player.getState());
+    }
+
+    @Test
+    public void secondStartReleasesTheFirstPlayer() {
+        ShadowMediaPlayer.addMediaInfo(STATION, new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceController<MyService> controller = Robolectric.buildService(MyService.class).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer first = controller.get().player;
+
+        controller.startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(State.END, shadowOf(first).getState());
+        assertTrue(controller.get().player.isPlaying());
     }
 
     @Test
