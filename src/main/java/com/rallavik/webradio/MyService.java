@@ -34,7 +34,7 @@ public class MyService extends Service implements MediaPlayer.OnPreparedListener
     }
 
     private void setupPlayer() {
-        // A second start, or a sticky restart, replaces the player: the old one must not keep streaming.
+        // A second start replaces the player: the old one must not keep streaming.
         if (player != null) player.release();
         player = new MediaPlayer();
         try {
